@@ -70,9 +70,8 @@ public class OrangeSms {
                     @Override
                     protected Void call() throws Exception {
                         for(String tel_: telphone ){
-                            // Each number overwrites the field, so it keeps only the reply for the
-                            // last number sent.
-                            string = send(tel_, message);
+                            // Each reply is appended to the field, one line per number.
+                            string.append(send(tel_, message)).append('\n');
                         }
                         return null;
                     }
@@ -98,10 +97,10 @@ public class OrangeSms {
 
         // The service runs its task on a background thread. JavaFX requires start to be called on
         // the application thread.
+        string = new StringBuilder();
         SetService.start();
 
-        // This returns what the field holds right now, because the task fills it later on another
-        // thread.
+        // The task fills this builder later, on another thread, one line per number.
         return string;
     }
 
@@ -124,11 +123,11 @@ public class OrangeSms {
             PrintStream ps = new PrintStream(cnx.getOutputStream());
             try{
                 // Phone number and message are URL-encoded so that '&' or '=' in them cannot split
-                // the fields. The secret and the id are sent as given.
+                // the fields. The secret and the id are encoded the same way.
                 ps.print("tel=" + encode(tel));
                 ps.print("&message=" + encode(message));
-                ps.print("&clientSecret=" + SECRET_CLIENT);
-                ps.print("&clientId=" + ID_CLIENT);
+                ps.print("&clientSecret=" + encode(SECRET_CLIENT));
+                ps.print("&clientId=" + encode(ID_CLIENT));
                 // The first call to getInputStream sends the request, so every field must be
                 // printed before it.
                 cnx.getInputStream();
@@ -173,7 +172,7 @@ public class OrangeSms {
             cnx.setDoOutput(true);
             PrintStream ps = new PrintStream(cnx.getOutputStream());
             try{
-                ps.print("token=" + TOKEN);
+                ps.print("token=" + encode(TOKEN));
                 cnx.getInputStream();
                 //recuperer la reponse
                 BufferedReader read = new BufferedReader(

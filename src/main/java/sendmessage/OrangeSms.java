@@ -95,9 +95,9 @@ public class OrangeSms {
             }
         });
 
+        string = new StringBuilder();
         // The service runs its task on a background thread. JavaFX requires start to be called on
         // the application thread.
-        string = new StringBuilder();
         SetService.start();
 
         // The task fills this builder later, on another thread, one line per number.

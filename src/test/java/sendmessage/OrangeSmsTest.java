@@ -8,7 +8,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import com.sun.net.httpserver.HttpServer;
@@ -91,13 +93,13 @@ public class OrangeSmsTest {
         Platform.startup(() -> { });
         reply = body -> "sent " + field(body, "tel");
         OrangeSms sms = new OrangeSms(url, "id", "secret", "tok");
-        StringBuilder[] result = new StringBuilder[1];
-        Platform.runLater(() -> result[0] = sms.sendStart(new String[]{"0701", "0702"}, "Salut"));
+        CompletableFuture<StringBuilder> started = new CompletableFuture<>();
+        Platform.runLater(() -> started.complete(sms.sendStart(new String[]{"0701", "0702"}, "Salut")));
+        StringBuilder result = started.get(10, TimeUnit.SECONDS);
         long end = System.currentTimeMillis() + 10000;
-        while ((result[0] == null || result[0].chars().filter(c -> c == '\n').count() < 2)
-                && System.currentTimeMillis() < end) {
+        while (result.chars().filter(c -> c == '\n').count() < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals("sent 0701\nsent 0702\n", result[0].toString());
+        assertEquals("sent 0701\nsent 0702\n", result.toString());
     }
 }

@@ -26,10 +26,16 @@ public class Example {
         CompletableFuture<StringBuilder> etat = new CompletableFuture<>();
         Platform.startup(() -> etat.complete(sms.sendStart(telphone, message)));
         StringBuilder string = etat.get();
-        while(string.chars().filter(c -> c == '\n').count() < telphone.length){
+        while(true){
+            // La tâche remplit le builder sur un autre thread : on le lit sous son verrou.
+            synchronized(string){
+                if(string.chars().filter(c -> c == '\n').count() >= telphone.length){
+                    System.out.print(string);
+                    break;
+                }
+            }
             Thread.sleep(50);
         }
-        System.out.print(string);
         System.out.println(sms.getSolde());
         Platform.exit();
     }

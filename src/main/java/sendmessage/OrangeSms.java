@@ -66,12 +66,19 @@ public class OrangeSms {
         Service<Void> SetService = new Service<Void>() {
             @Override
             protected Task<Void> createTask() {
+                // start() calls this on the application thread, after the field is set: the task
+                // keeps this call's builder even if sendStart is called again.
+                final StringBuilder etat = string;
                 return new Task<Void>() {
                     @Override
                     protected Void call() throws Exception {
                         for(String tel_: telphone ){
-                            // Each reply is appended to the field, one line per number.
-                            string.append(send(tel_, message)).append('\n');
+                            // Each reply is appended to this call's builder, one line per number,
+                            // under its lock.
+                            StringBuilder reponse = send(tel_, message);
+                            synchronized(etat){
+                                etat.append(reponse).append('\n');
+                            }
                         }
                         return null;
                     }
@@ -100,7 +107,8 @@ public class OrangeSms {
         // the application thread.
         SetService.start();
 
-        // The task fills this builder later, on another thread, one line per number.
+        // The task fills this builder later, on another thread, one line per number: read it
+        // under synchronized(string).
         return string;
     }
 
@@ -134,11 +142,14 @@ public class OrangeSms {
                 //recuperer la reponse
                 BufferedReader read = new BufferedReader(
                         new InputStreamReader( cnx.getInputStream() ));
-                String ligne;
-                while((ligne = read.readLine()) != null){
-                    string.append(ligne);
+                try{
+                    String ligne;
+                    while((ligne = read.readLine()) != null){
+                        string.append(ligne);
+                    }
+                }finally{
+                    read.close();
                 }
-                read.close();
             }finally{
                 // Closing the stream also ends the request body on the connection.
                 if(ps != null) ps.close();
@@ -175,24 +186,28 @@ public class OrangeSms {
                 ps.print("token=" + encode(TOKEN));
                 cnx.getInputStream();
                 //recuperer la reponse
+                String reponse = "";
                 BufferedReader read = new BufferedReader(
                         new InputStreamReader( cnx.getInputStream() ));
-                String ligne;
-                while((ligne = read.readLine()) != null){
-                    // Lines are appended to the initial text, so without a reply the method
-                    // returns that text.
-                    value+=ligne;
+                try{
+                    String ligne;
+                    while((ligne = read.readLine()) != null){
+                        // Lines are kept apart from the initial text, so a reply without a unit
+                        // count returns that text alone.
+                        reponse+=ligne;
 
+                    }
+                }finally{
+                    read.close();
                 }
                 // Without this check, indexOf would return -1 and substring would throw on a reply
                 // that has no unit count.
-                if(value.contains("availableUnits")){
+                if(reponse.contains("availableUnits")){
                     // Skips the 14 letters of "availableUnits" plus two characters, and stops two
                     // before "expires". For example, ...,"availableUnits":50,"expires"... gives
                     // "50".
-                    value=value.substring(value.indexOf("availableUnits")+16, value.indexOf("expires")-2);
+                    value=reponse.substring(reponse.indexOf("availableUnits")+16, reponse.indexOf("expires")-2);
                 }
-                read.close();
             }finally{
                 if(ps != null) ps.close();
             }

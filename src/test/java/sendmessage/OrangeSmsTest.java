@@ -85,7 +85,22 @@ public class OrangeSmsTest {
         assertEquals("42", sms.getSolde());
         assertEquals("to=k%", field(bodies.get("/solde.php"), "token"));
         reply = body -> "{\"error\":\"token\"}";
-        assertEquals("Pas de r\u00e9sultant{\"error\":\"token\"}", sms.getSolde());
+        assertEquals("Pas de r\u00e9sultant", sms.getSolde());
+    }
+
+    private static String waitLines(StringBuilder result, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            synchronized (result) {
+                if (result.chars().filter(c -> c == '\n').count() >= count) {
+                    return result.toString();
+                }
+            }
+            Thread.sleep(20);
+        }
+        synchronized (result) {
+            return result.toString();
+        }
     }
 
     @Test
@@ -93,13 +108,13 @@ public class OrangeSmsTest {
         Platform.startup(() -> { });
         reply = body -> "sent " + field(body, "tel");
         OrangeSms sms = new OrangeSms(url, "id", "secret", "tok");
-        CompletableFuture<StringBuilder> started = new CompletableFuture<>();
-        Platform.runLater(() -> started.complete(sms.sendStart(new String[]{"0701", "0702"}, "Salut")));
-        StringBuilder result = started.get(10, TimeUnit.SECONDS);
-        long end = System.currentTimeMillis() + 10000;
-        while (result.chars().filter(c -> c == '\n').count() < 2 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertEquals("sent 0701\nsent 0702\n", result.toString());
+        CompletableFuture<StringBuilder[]> started = new CompletableFuture<>();
+        // Two calls in a row: each builder keeps the replies for its own numbers.
+        Platform.runLater(() -> started.complete(new StringBuilder[]{
+                sms.sendStart(new String[]{"0701", "0702"}, "Salut"),
+                sms.sendStart(new String[]{"0703"}, "Salut")}));
+        StringBuilder[] result = started.get(10, TimeUnit.SECONDS);
+        assertEquals("sent 0701\nsent 0702\n", waitLines(result[0], 2));
+        assertEquals("sent 0703\n", waitLines(result[1], 1));
     }
 }

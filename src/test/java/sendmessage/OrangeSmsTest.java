@@ -90,16 +90,14 @@ public class OrangeSmsTest {
 
     private static String waitLines(StringBuilder result, int count) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
+        while (true) {
             synchronized (result) {
-                if (result.chars().filter(c -> c == '\n').count() >= count) {
+                if (result.chars().filter(c -> c == '\n').count() >= count
+                        || System.currentTimeMillis() >= end) {
                     return result.toString();
                 }
             }
             Thread.sleep(20);
-        }
-        synchronized (result) {
-            return result.toString();
         }
     }
 

@@ -63,7 +63,7 @@ public class OrangeSms {
      * @return StringBuilder string qui contient l'état de envoie des messages;
      */
     public StringBuilder sendStart(final String []telphone, final String message){
-        Service<Void> SetService = new Service<Void>() {
+        Service<Void> service = new Service<Void>() {
             @Override
             protected Task<Void> createTask() {
                 // start() calls this on the application thread, after the field is set: the task
@@ -86,7 +86,7 @@ public class OrangeSms {
                 };
             }
         };
-        SetService.stateProperty().addListener((observable, oldValue, newValue)
+        service.stateProperty().addListener((observable, oldValue, newValue)
                 -> {
             switch (newValue) {
                 case READY:
@@ -105,7 +105,7 @@ public class OrangeSms {
         string = new StringBuilder();
         // The service runs its task on a background thread. JavaFX requires start to be called on
         // the application thread.
-        SetService.start();
+        service.start();
 
         // The task fills this builder later, on another thread, one line per number: read it
         // under synchronized(string).

@@ -72,10 +72,10 @@ public class OrangeSms {
                 return new Task<Void>() {
                     @Override
                     protected Void call() throws Exception {
-                        for(String tel_: telphone ){
+                        for(String tel: telphone ){
                             // Each reply is appended to this call's builder, one line per number,
                             // under its lock.
-                            StringBuilder reponse = send(tel_, message);
+                            StringBuilder reponse = send(tel, message);
                             synchronized(etat){
                                 etat.append(reponse).append('\n');
                             }
